@@ -1,0 +1,97 @@
+package com.ai.ipu.client.mqtt.mqtt.equeue;
+
+import com.ai.ipu.client.mqtt.util.DefaultIpuMobileLog;
+
+import java.util.concurrent.PriorityBlockingQueue;
+
+/**
+ * Process-wide holder of the outgoing MQTT task queue, drained by one worker thread.
+ */
+public class MqttQueueManager {
+
+    private static final int DEFAULT_QUEUE_MAX_SIZE = 10000;
+    /**
+     * 10000 is only the initial capacity. The queue grows without bound, and take() returns
+     * whichever task compareTo ranks first.
+     */
+    private final PriorityBlockingQueue<MqttTask> queue = new PriorityBlockingQueue<>(DEFAULT_QUEUE_MAX_SIZE);
+
+    private static MqttQueueManager INSTANCE;
+
+    private volatile boolean isRuning;
+
+    private Thread worker;
+
+    public static MqttQueueManager getInstance() {
+        if (INSTANCE == null) {
+            synchronized (MqttQueueManager.class) {
+                if (INSTANCE == null) {
+                    INSTANCE = new MqttQueueManager();
+                }
+            }
+        }
+        return INSTANCE;
+    }
+
+    private final class Worker extends Thread {
+
+        private final PriorityBlockingQueue<MqttTask> queue;
+
+        public Worker(PriorityBlockingQueue<MqttTask> queue) {
+            this.queue = queue;
+        }
+
+        @Override
+        public void run() {
+            DefaultIpuMobileLog.LOG.i("+++工作线程(消息)开始运行+++");
+            // The loop ends only once isRuning is false. An interrupt during take() is logged and
+            // the flag is checked again.
+            while (isRuning) {
+                try {
+                    MqttTask r = queue.take();
+                    r.run();
+                } catch (InterruptedException e) {
+                    DefaultIpuMobileLog.LOG.e("+++工作线程(消息)中止运行+++", e);
+                }
+            }
+            DefaultIpuMobileLog.LOG.i("+++工作线程(消息)停止运行+++");
+        }
+    }
+
+    public void start() {
+        if (!isRuning) {
+            isRuning = true;
+        }
+
+        // Calling start() again while a worker exists does not create a second thread.
+        if (worker == null) {
+            worker = new Worker(queue);
+            worker.start();
+        }
+    }
+
+    public void stop() {
+        isRuning = false;
+        if (worker != null && worker.isAlive()) {
+            worker.interrupt();
+            worker = null;
+        }
+    }
+
+    public void addTask(MqttTask mqttTask) {
+        // Tasks equal under MqttTask.equals are dropped, so a retried task is queued at most once.
+        // contains() is a linear scan.
+        if (!queue.contains(mqttTask)) {
+            queue.put(mqttTask);
+        }
+    }
+
+    public void clear() {
+        queue.clear();
+    }
+
+    public PriorityBlockingQueue<MqttTask> getQueue() {
+        return queue;
+    }
+
+}
