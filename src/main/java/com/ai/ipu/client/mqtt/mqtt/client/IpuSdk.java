@@ -51,9 +51,11 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
         }
         config.getClientListener().onDisconnected(throwable);
         // close() must run before reconnect(), because reconnect only starts a new attempt when
-        // state is Disconnected.
+        // state is Disconnected; without autoReConnect the lost connection is not made again.
         close();
-        reconnect();
+        if (autoReConnect) {
+            reconnect();
+        }
     }
 
     @Override
@@ -77,9 +79,9 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     @Override
     public void run() {
         // doReconnect returns true both on success and when reconnecting should stop, so a retry
-        // is scheduled only after a failed attempt that may go on.
+        // is scheduled only after a failed attempt that may go on, and only with autoReConnect.
         if (!doReconnect()) {
-            if (!stopManual) {
+            if (!stopManual && autoReConnect) {
                 long delay = calculateTime();
                 // doConnect failures leave state Disconnected via close(); this CAS claims
                 // Connecting again, so a concurrent reconnect() cannot schedule a second attempt.
@@ -153,19 +155,18 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     }
 
     /**
-     * Gives up once the total passes 1000, auto reconnect is off, the condition refuses, the
-     * thread is interrupted, or state is no longer Connecting; each case closes and reports true
-     * so run() does not retry.
+     * Gives up once the total passes 1000, the condition refuses, the thread is interrupted, or
+     * state is no longer Connecting; each case closes and reports true so run() does not retry.
+     * Auto reconnect is not checked here: when it is off, the attempt that connect() starts is
+     * still made, and only the retries (run(), connectionLost) are left out.
      */
     private boolean doReconnect() {
         if (totalReconnectCount.get() <= 1000) {
-            if (autoReConnect) {
-                if (reconnectable.reconnectable()) {
-                    if (!Thread.currentThread().isInterrupted()) {
-                        if (state.get() == State.Connecting) {
-                            DefaultIpuMobileLog.LOG.d("发起连接, count=%d, total=%d, autoConnect=%b, state=%s", reconnectCount.get(), totalReconnectCount.get(), autoReConnect, state.get());
-                            return doConnect();
-                        }
+            if (reconnectable.reconnectable()) {
+                if (!Thread.currentThread().isInterrupted()) {
+                    if (state.get() == State.Connecting) {
+                        DefaultIpuMobileLog.LOG.d("发起连接, count=%d, total=%d, autoConnect=%b, state=%s", reconnectCount.get(), totalReconnectCount.get(), autoReConnect, state.get());
+                        return doConnect();
                     }
                 }
             }
@@ -310,13 +311,11 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
 
     @Override
     public void sendMessage(int qos, String topic, byte[] content, Priority priority) {
-        // Only QoS 1 or 2 messages are queued; a QoS 0 message passed here is silently dropped.
-        if (qos >= 1) {
-            MqttTask task = new MqttTask(this, topic, content,
-                    System.currentTimeMillis(), qos,
-                    priority == null ? Priority.NORMAL : priority);
-            MqttQueueManager.getInstance().addTask(task);
-        }
+        // Every message handed in with a priority is queued, whatever its QoS.
+        MqttTask task = new MqttTask(this, topic, content,
+                System.currentTimeMillis(), qos,
+                priority == null ? Priority.NORMAL : priority);
+        MqttQueueManager.getInstance().addTask(task);
     }
 
     @Override
@@ -324,7 +323,9 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
         try {
             client.sendMessage(qos, topic, content);
         } catch (IpuException e) {
-            throw new IpuException(e);
+            // The transport's own error code reaches the caller.
+            config.getClientListener().onPushFailure(topic, e);
+            throw e;
         }
     }
 
