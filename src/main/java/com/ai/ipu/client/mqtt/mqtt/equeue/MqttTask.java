@@ -79,9 +79,9 @@ public class MqttTask implements Runnable, Comparable<MqttTask> {
             // skipped if an equal task is already waiting.
             MqttQueueManager.getInstance().addTask(this);
 
-            // Error code 8 also stops the worker. The requeued task stays queued until start() is
-            // called again.
-            if (e.getErrorCode() == 8) {
+            // A lost or missing connection also stops the worker. The requeued task stays queued
+            // until start() is called again on the next connect.
+            if (e.getErrorCode() == IpuException.ERROR_CONNECTION_LOST || e.getErrorCode() == IpuException.ERROR_NOT_CONNECTED) {
                 DefaultIpuMobileLog.LOG.e("MqttTask:run():%s", "连接丢失，停止工作线程 " + e.getLocalizedMessage());
                 MqttQueueManager.getInstance().stop();
             }
