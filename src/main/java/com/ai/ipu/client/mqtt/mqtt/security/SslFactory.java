@@ -5,11 +5,15 @@ import com.ai.ipu.client.mqtt.util.IOUtil;
 
 import java.io.InputStream;
 import java.security.KeyStore;
+import java.security.Security;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider;
 
 public class SslFactory {
 
@@ -41,6 +45,10 @@ public class SslFactory {
         InputStream ksIn = null;
         InputStream tsIn = null;
         try {
+            // BKS stores come from BouncyCastle's provider and the X509 KeyManagerFactory from its
+            // JSSE provider; addProvider leaves one already installed alone.
+            Security.addProvider(new BouncyCastleProvider());
+            Security.addProvider(new BouncyCastleJsseProvider());
             // 这里由于证书文件和密钥类型都是bks类型的所以在创建证书实例的的时候都是BKS类型，实际中不必要和证书文件必须一致
             KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
             KeyStore trustStore = KeyStore.getInstance(KEYSTORE_TYPE);
