@@ -78,6 +78,14 @@ public class Broker {
         return client;
     }
 
+    /** Creates the client and connects it, waiting for onConnected. */
+    public Client connect(ClientConfig.Builder builder, Recorder events) throws InterruptedException {
+        Client client = create(builder);
+        client.connect();
+        events.await("connected");
+        return client;
+    }
+
     public void stopClients() throws IpuException {
         for (Client client : clients) {
             client.stop();

@@ -58,10 +58,7 @@ public class ClientTest {
     }
 
     private Client connect(ClientConfig.Builder builder) throws Exception {
-        Client client = broker.create(builder);
-        client.connect();
-        events.await("connected");
-        return client;
+        return broker.connect(builder, events);
     }
 
     @Test

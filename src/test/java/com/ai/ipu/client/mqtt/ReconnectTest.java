@@ -37,15 +37,9 @@ public class ReconnectTest {
         broker.stop();
     }
 
-    private Client connect(Client client) throws Exception {
-        client.connect();
-        events.await("connected");
-        return client;
-    }
-
     @Test
     public void lostConnectionIsMadeAgainWithTheTopics() throws Exception {
-        connect(broker.create(broker.builder(events, "news")));
+        broker.connect(broker.builder(events, "news"), events);
         broker.stop();
         events.await("disconnected");
         broker.start();
@@ -67,7 +61,7 @@ public class ReconnectTest {
 
     @Test
     public void withoutAutoReconnectConnectsOnceAndNotAgain() throws Exception {
-        connect(broker.create(broker.builder(events).setAutoReConnect(false)));
+        broker.connect(broker.builder(events).setAutoReConnect(false), events);
         broker.stop();
         events.await("disconnected");
         broker.start();
@@ -90,7 +84,7 @@ public class ReconnectTest {
 
     @Test
     public void messageQueuedWhileDownIsSentWhenConnectedAgain() throws Exception {
-        Client client = connect(broker.create(broker.builder(events, "queue")));
+        Client client = broker.connect(broker.builder(events, "queue"), events);
         broker.stop();
         events.await("disconnected");
         client.sendMessage(1, "queue", "later", Priority.NORMAL);
