@@ -115,6 +115,20 @@ public class ClientTest {
     }
 
     @Test
+    public void queueWorkerEndedByAFailingTaskIsMadeAgainOnTheNextConnect() throws Exception {
+        peer = broker.peer(peerInbox, "queue");
+        Client client = connect(broker.builder(events));
+        // paho refuses a wildcard in a publish topic with an unchecked exception, which ends the worker
+        client.sendMessage(1, "queue/#", "wildcard", Priority.NORMAL);
+        Thread.sleep(1000);
+        client.disconnect();
+        client.connect();
+        events.await("connected", 2);
+        client.sendMessage(1, "queue", "after", Priority.NORMAL);
+        peerInbox.await("message:queue:after");
+    }
+
+    @Test
     public void subscribeAndUnsubscribeAtRunTime() throws Exception {
         Client client = connect(broker.builder(events));
         peer = broker.peer(peerInbox);

@@ -70,6 +70,16 @@ public class ReconnectTest {
     }
 
     @Test
+    public void addressOfAnotherSchemeFailsOnlyThatAttempt() throws Exception {
+        String good = "tcp://127.0.0.1:" + broker.port;
+        AtomicInteger asked = new AtomicInteger();
+        broker.create(broker.builder(events)
+                .setAddressProvider(() -> asked.incrementAndGet() == 1 ? good.replace("tcp", "ws") : good)).connect();
+        events.await("connected");
+        assertEquals(2, asked.get());
+    }
+
+    @Test
     public void stopEndsTheAttemptsThatWouldFollow() throws Exception {
         broker.stop();
         Client client = broker.create(broker.builder(events));

@@ -155,7 +155,7 @@ public class ClientConfig {
         }
         // topic 所在的位置
         int index = Arrays.asList(topics).indexOf(topic);
-        return index > -1 ? qos[index] : 0;
+        return index > -1 && qos != null && index < qos.length ? qos[index] : 0;
     }
 
     public String getFireware() {

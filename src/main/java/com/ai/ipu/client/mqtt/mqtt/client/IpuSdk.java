@@ -197,8 +197,12 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     }
 
     private boolean doConnect(String address) {
+        // An address of another scheme fails the attempt like a null one, so state falls back to
+        // Disconnected and later attempts are not shut out.
         if (!address.startsWith("tcp://") && !address.startsWith("ssl://")) {
-            throw new IllegalArgumentException("地址必须以tcp://或这ssl://开头");
+            DefaultIpuMobileLog.LOG.e("地址必须以tcp://或这ssl://开头:%s", address);
+            close();
+            return false;
         }
         try {
             client.connect(address, this);
@@ -242,7 +246,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
                 checkUpdate(config.getFireware());
             }
         } catch (Exception e) {
-            DefaultIpuMobileLog.LOG.e("订阅主题失败");
+            DefaultIpuMobileLog.LOG.e(e, "订阅主题失败");
         }
 
         config.getClientListener().onConnected();

@@ -20,7 +20,7 @@ public class MqttQueueManager {
 
     private volatile boolean isRuning;
 
-    private Thread worker;
+    private volatile Thread worker;
 
     public static MqttQueueManager getInstance() {
         if (INSTANCE == null) {
@@ -44,9 +44,10 @@ public class MqttQueueManager {
         @Override
         public void run() {
             DefaultIpuMobileLog.LOG.i("+++工作线程(消息)开始运行+++");
-            // The loop ends only once isRuning is false. An interrupt during take() is logged and
-            // the flag is checked again.
-            while (isRuning) {
+            // The loop ends once isRuning is false or stop() has let this worker go, so a worker
+            // stopped just before start() does not drain the queue beside the new one. An interrupt
+            // during take() is logged and both are checked again.
+            while (isRuning && worker == this) {
                 try {
                     MqttTask r = queue.take();
                     r.run();
@@ -63,8 +64,9 @@ public class MqttQueueManager {
             isRuning = true;
         }
 
-        // Calling start() again while a worker exists does not create a second thread.
-        if (worker == null) {
+        // Calling start() again while a worker is alive does not create a second thread; one that a
+        // failing task has ended is replaced.
+        if (worker == null || !worker.isAlive()) {
             worker = new Worker(queue);
             worker.start();
         }

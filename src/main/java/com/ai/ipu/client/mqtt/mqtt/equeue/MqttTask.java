@@ -149,7 +149,7 @@ public class MqttTask implements Runnable, Comparable<MqttTask> {
             return mqttTask.priority.priority - this.priority.priority;
         } else {
             // At equal priority the earlier timestamp goes first, so sends stay in FIFO order.
-            return (int) (this.timestamp - mqttTask.timestamp);
+            return Long.compare(this.timestamp, mqttTask.timestamp);
         }
     }
 }
