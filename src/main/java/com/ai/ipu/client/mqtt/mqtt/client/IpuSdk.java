@@ -4,6 +4,7 @@ import com.ai.ipu.client.mqtt.IpuException;
 import com.ai.ipu.client.mqtt.api.AbstractClient;
 import com.ai.ipu.client.mqtt.api.Client;
 import com.ai.ipu.client.mqtt.api.ClinetCallback;
+import com.ai.ipu.client.mqtt.api.PushConstant;
 import com.ai.ipu.client.mqtt.api.ReconnectCondition;
 import com.ai.ipu.client.mqtt.http.AddressProvider;
 import com.ai.ipu.client.mqtt.mqtt.equeue.MqttQueueManager;
@@ -104,7 +105,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
         long delay;
         // The total counter is never reset here, so after 1000 attempts doReconnect refuses to
         // connect again.
-        if (reconnectCount.get() > 10) {
+        if (reconnectCount.get() > PushConstant.MAX_RESTART_COUNT) {
             reconnectCount.set(0);
             delay = TimeUnit.MINUTES.toSeconds(5);
         } else if (reconnectCount.get() > 5) {
@@ -161,7 +162,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
      * still made, and only the retries (run(), connectionLost) are left out.
      */
     private boolean doReconnect() {
-        if (totalReconnectCount.get() <= 1000) {
+        if (totalReconnectCount.get() <= PushConstant.MAX_TOTAL_RESTART_COUNT) {
             if (reconnectable.reconnectable()) {
                 if (!Thread.currentThread().isInterrupted()) {
                     if (state.get() == State.Connecting) {
@@ -199,7 +200,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     private boolean doConnect(String address) {
         // An address of another scheme fails the attempt like a null one, so state falls back to
         // Disconnected and later attempts are not shut out.
-        if (!address.startsWith("tcp://") && !address.startsWith("ssl://")) {
+        if (!address.startsWith(PushConstant.PREFIX_PROTOCOL_TCP) && !address.startsWith(PushConstant.PREFIX_PROTOCOL_SSL)) {
             DefaultIpuMobileLog.LOG.e("地址必须以tcp://或这ssl://开头:%s", address);
             close();
             return false;
@@ -209,9 +210,9 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
             onConnected();
             return true;
         } catch (IpuException e) {
-            // Error code 2 is logged as an authentication failure; stop() then sets stopManual so
-            // run() schedules no further retries.
-            if (e.getErrorCode() == 2) {
+            // ERROR_AUTHENTICATION is logged as such; stop() then sets stopManual so run() schedules
+            // no further retries.
+            if (e.getErrorCode() == IpuException.ERROR_AUTHENTICATION) {
                 DefaultIpuMobileLog.LOG.e(e, "认证失败，三元组信息错误");
                 config.getClientListener().onConnectFailure(e);
                 stop();
