@@ -38,10 +38,10 @@ public interface Client {
      * @param qos           0, 1, 2
      * @param topic         主题
      * @param content       发送内容
-     * @param messageEntity 消息保存在队列
+     * @param priority 消息保存在队列
      * @throws IpuException
      */
-    void sendMessage(int qos, String topic, String content, Priority messageEntity) throws IpuException;
+    void sendMessage(int qos, String topic, String content, Priority priority) throws IpuException;
 
     /**
      * stirng 类型发送数据到对应主题
@@ -58,10 +58,10 @@ public interface Client {
      * @param qos           0, 1, 2
      * @param topic         主题
      * @param content       发送消息
-     * @param messageEntity 发送数据保存在等待队列
+     * @param priority 发送数据保存在等待队列
      * @throws IpuException
      */
-    void sendMessage(int qos, String topic, byte[] content, Priority messageEntity) throws IpuException;
+    void sendMessage(int qos, String topic, byte[] content, Priority priority) throws IpuException;
 
     /**
      * 字节类型发送数据到对应的主题

@@ -102,7 +102,7 @@ public class DefaultMqttClient extends AbstractClient implements MqttCallback {
 
     }
 
-    public void sendMessage(int qos, String topic, String content, Priority messageEntity) throws IpuException {
+    public void sendMessage(int qos, String topic, String content, Priority priority) throws IpuException {
         this.sendMessage(qos, topic, content.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -111,7 +111,7 @@ public class DefaultMqttClient extends AbstractClient implements MqttCallback {
     }
 
 
-    public void sendMessage(int qos, String topic, byte[] content, Priority messageEntity) throws IpuException {
+    public void sendMessage(int qos, String topic, byte[] content, Priority priority) throws IpuException {
         this.sendMessage(qos, topic, content);
     }
 
@@ -210,9 +210,9 @@ public class DefaultMqttClient extends AbstractClient implements MqttCallback {
     }
 
 
-    public void messageArrived(String s, MqttMessage mqttMessage) {
+    public void messageArrived(String topic, MqttMessage mqttMessage) {
         if (callback != null) {
-            callback.messageArrived(s,mqttMessage.getPayload());
+            callback.messageArrived(topic,mqttMessage.getPayload());
         }
     }
 

@@ -37,7 +37,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     private AtomicInteger reconnectCount = new AtomicInteger();
     private final boolean autoReConnect;
     private volatile boolean stopManual;
-    private ReconnectCondition reconnectable;
+    private ReconnectCondition reconnectCondition;
     private AbstractClient client;
 
     /**
@@ -60,14 +60,14 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
     }
 
     @Override
-    public void messageArrived(String topic, byte[] mqttMessage) {
-        String message = new String(mqttMessage);
+    public void messageArrived(String topic, byte[] payload) {
+        String message = new String(payload);
         if (topic.equals(TOPIC_UPGRADE)) {
             DefaultIpuMobileLog.LOG.d("升级指令消息到达，主题:%s,内容:%s", topic, message);
             config.getClientListener().onUpgrade(message);
         } else {
             DefaultIpuMobileLog.LOG.d("服务端消息到达，主题:%s,内容:%s", topic, message);
-            config.getClientListener().onMessageArrived(topic, mqttMessage);
+            config.getClientListener().onMessageArrived(topic, payload);
         }
     }
 
@@ -128,7 +128,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
         this.config = config;
         this.client = config.getMqttClient();
         this.autoReConnect = this.config.isAutoReConnect();
-        this.reconnectable = config.getReconnectCondition();
+        this.reconnectCondition = config.getReconnectCondition();
         this.addressProvider = config.getAddressProvider();
     }
 
@@ -163,7 +163,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
      */
     private boolean doReconnect() {
         if (totalReconnectCount.get() <= PushConstant.MAX_TOTAL_RESTART_COUNT) {
-            if (reconnectable.reconnectable()) {
+            if (reconnectCondition.reconnectable()) {
                 if (!Thread.currentThread().isInterrupted()) {
                     if (state.get() == State.Connecting) {
                         DefaultIpuMobileLog.LOG.d("发起连接, count=%d, total=%d, autoConnect=%b, state=%s", reconnectCount.get(), totalReconnectCount.get(), autoReConnect, state.get());
@@ -172,7 +172,7 @@ class IpuSdk implements Client, ClinetCallback, Runnable {
                 }
             }
         }
-        DefaultIpuMobileLog.LOG.w("停止发起连接, count=%d, total=%d, autoConnect=%b, state=%s,reconnectable=%b", reconnectCount.get(), totalReconnectCount.get(), autoReConnect, state.get(), reconnectable);
+        DefaultIpuMobileLog.LOG.w("停止发起连接, count=%d, total=%d, autoConnect=%b, state=%s,reconnectable=%b", reconnectCount.get(), totalReconnectCount.get(), autoReConnect, state.get(), reconnectCondition);
         DefaultIpuMobileLog.LOG.d("重连发生异常，重连结束");
         close();
         return true;

@@ -49,8 +49,8 @@ public class MqttQueueManager {
             // during take() is logged and both are checked again.
             while (isRuning && worker == this) {
                 try {
-                    MqttTask r = queue.take();
-                    r.run();
+                    MqttTask task = queue.take();
+                    task.run();
                 } catch (InterruptedException e) {
                     DefaultIpuMobileLog.LOG.e("+++工作线程(消息)中止运行+++", e);
                 }
