@@ -38,7 +38,7 @@ public interface Client {
      * @param qos           0, 1, 2
      * @param topic         主题
      * @param content       发送内容
-     * @param priority 消息保存在队列
+     * @param priority      消息保存在队列
      * @throws IpuException
      */
     void sendMessage(int qos, String topic, String content, Priority priority) throws IpuException;
@@ -58,7 +58,7 @@ public interface Client {
      * @param qos           0, 1, 2
      * @param topic         主题
      * @param content       发送消息
-     * @param priority 发送数据保存在等待队列
+     * @param priority      发送数据保存在等待队列
      * @throws IpuException
      */
     void sendMessage(int qos, String topic, byte[] content, Priority priority) throws IpuException;
